@@ -273,10 +273,10 @@ public class Playlist extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults can be empty when the request is interrupted, so the length check comes
-        // before indexing. Only the song list is loaded here; albumList stays null until onCreate
-        // runs again with permission held.
+        // before indexing. The songs and albums are loaded as onCreate does with permission held.
         if(requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             getSong();
+            getAlbumList();
         }
     }
     ///////NHẬN VỀ DỮ LIỆU
