@@ -50,6 +50,7 @@ public class PlaybackTest {
         Robolectric.setupContentProvider(MediaLibrary.class, "media");
         app = RuntimeEnvironment.getApplication();
         File cover = File.createTempFile("cover", ".png");
+        cover.deleteOnExit();
         Files.write(cover.toPath(), Base64.getDecoder().decode(COVER));
         MediaLibrary.add(app.getContentResolver(), "/music/a.mp3|A|Ann|Alpha|1|65000|" + cover.getPath());
         MediaLibrary.add(app.getContentResolver(), "/music/b.mp3|B|Bob|Beta|2|60000|null");
