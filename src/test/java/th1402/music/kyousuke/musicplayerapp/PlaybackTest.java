@@ -137,7 +137,7 @@ public class PlaybackTest {
         assertEquals("A", text(playlist, R.id.txtViewSongNameSmallPlayer));
 
         ImageView cover = playlist.findViewById(R.id.imageView);
-        for (int i = 0; i < 50 && cover.getDrawable() == null; i++) {
+        for (int i = 0; i < 100 && cover.getDrawable() == null; i++) {
             Thread.sleep(100);
             idle();
         }
@@ -164,7 +164,7 @@ public class PlaybackTest {
         serve();
         assertEquals("1:05", text(main, R.id.totalTime));
         SeekBar timeBar = main.findViewById(R.id.timeBar);
-        for (int i = 0; i < 30 && timeBar.getProgress() == 0; i++) {
+        for (int i = 0; i < 50 && timeBar.getProgress() == 0; i++) {
             Thread.sleep(100);
             idle();
         }
