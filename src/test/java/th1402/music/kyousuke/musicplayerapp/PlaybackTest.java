@@ -74,9 +74,13 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MediaPlayerService tap(int position) {
+    private void click(int position) {
         ListView list = playlist.findViewById(R.id.lstViewPlaylist);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private MediaPlayerService tap(int position) {
+        click(position);
         return serve();
     }
 
@@ -118,8 +122,7 @@ public class PlaybackTest {
 
     @Test
     public void tappedSongPlaysShowsNotificationAndIsRemembered() throws Exception {
-        ListView list = playlist.findViewById(R.id.lstViewPlaylist);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        click(0);
         Intent started = shadowOf(app).peekNextStartedService();
         assertEquals("default", started.getStringExtra("action"));
         assertEquals("A", ((Song) started.getSerializableExtra("song")).getSongName());
@@ -175,7 +178,7 @@ public class PlaybackTest {
         assertEquals("A /music/a.mp3", press(main, R.id.btnPrev));
         assertEquals("A", text(main, R.id.txtViewSongNameMainPlayer));
         pauseAndResume(main);
-        press(main, R.id.btnPause);
+        press(main, R.id.btnPause); // ends the full player's timer thread
     }
 
     @Test
