@@ -34,8 +34,8 @@ public class MainActivity extends AppCompatActivity {
     TextView txtViewTotalTime, txtViewTimeOfSong;
     private SeekBar timeBar;
     private Song song;
-    int count = 0;
-    boolean playing, isPause;
+    volatile int count = 0;
+    volatile boolean playing, isPause;
     List<Album> albumList;
 
     // Counts elapsed seconds while playing and posts them to the UI handler once a second
@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
             else
                 txtViewTotalTime.setText(song.getDuration() / 1000 / 60 + ":" + (song.getDuration() / 1000) % 60);
             try {
+                if (!thread.isAlive()) thread = new Thread(runnable);
                 thread.start();
             } catch (IllegalThreadStateException ignored) {
             }
@@ -260,6 +261,7 @@ public class MainActivity extends AppCompatActivity {
                     long albumID = cursor.getLong(index);
                     albumList.add(new Album(albumID, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART))));
                 }
+                cursor.close();
 
             }
         }

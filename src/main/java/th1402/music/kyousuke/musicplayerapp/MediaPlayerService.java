@@ -44,6 +44,7 @@ public class MediaPlayerService extends Service {
                     if (player != null) {
                         if (!player.isPlaying()) {
                             player.start();
+                            isPlaying = true;
                         }
                     }
                     break;
@@ -59,6 +60,7 @@ public class MediaPlayerService extends Service {
                                     player.setDataSource(song.getLink());
                                     player.prepare();
                                     player.start();
+                                    isPlaying = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -80,6 +82,7 @@ public class MediaPlayerService extends Service {
                                     player.setDataSource(song.getLink());
                                     player.prepare();
                                     player.start();
+                                    isPlaying = true;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -94,20 +97,19 @@ public class MediaPlayerService extends Service {
                     if (player != null) {
                         if (player.isPlaying()) {
                             player.pause();
+                            isPlaying = false;
                         }
                     }
                     break;
 
                 case "stop":
                     if (player != null) {
-                        if (player.isPlaying()) {
-                            player.stop();
-                            player.release();
-                            player = null;
-                            isPlaying = false;
-                            stopForeground(true);
-                            android.os.Process.killProcess(android.os.Process.myPid());
-                        }
+                        player.stop();
+                        player.release();
+                        player = null;
+                        isPlaying = false;
+                        stopForeground(true);
+                        android.os.Process.killProcess(android.os.Process.myPid());
                     }
                     break;
 
@@ -143,7 +145,10 @@ public class MediaPlayerService extends Service {
     public void onDestroy() {
         unregisterReceiver(receiver);
         super.onDestroy();
-        player.stop();
+        if (player != null) {
+            player.stop();
+            player.release();
+        }
     }
 
     @Override
@@ -175,7 +180,7 @@ public class MediaPlayerService extends Service {
                                 showNotification(song);
 
                                 try {
-                                    if (newPlayer || isPlaying) {
+                                    if (!newPlayer) {
                                         player.reset();
                                     }
                                     player.setDataSource(song.getLink());
@@ -201,6 +206,7 @@ public class MediaPlayerService extends Service {
                                     player.setDataSource(song.getLink());
                                     player.prepare();
                                     player.start();
+                                    isPlaying = true;
                                     showNotification(song);
 
                                 } catch (IOException e) {
@@ -225,6 +231,7 @@ public class MediaPlayerService extends Service {
                                     player.setDataSource(song.getLink());
                                     player.prepare();
                                     player.start();
+                                    isPlaying = true;
                                     showNotification(song);
 
                                 } catch (IOException e) {

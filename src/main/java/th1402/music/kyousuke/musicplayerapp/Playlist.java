@@ -63,6 +63,7 @@ public class Playlist extends AppCompatActivity{
                     long albumID = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID));
                     albumList.add(new Album(albumID, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART))));
                 }
+                cursor.close();
             }
         }
     }
@@ -132,8 +133,8 @@ public class Playlist extends AppCompatActivity{
             txtViewArtistNameSmallPlayer.setText("Unknown");
         }
         // No broadcast can arrive before this point, so playing still holds its field default of
-        // false here and the first branch runs.
-        if(!playing){
+        // false here and the second branch shows Play.
+        if(playing){
             btnPlay.setVisibility(View.INVISIBLE);
             btnPause.setVisibility(View.VISIBLE);
         }else{
@@ -168,6 +169,8 @@ public class Playlist extends AppCompatActivity{
                 txtViewSongNameSmallPlayer.setText(song.getSongName());
                 txtViewSongNameSmallPlayer.setSelected(true);
                 txtViewArtistNameSmallPlayer.setText(song.getArtist());
+                btnPlay.setVisibility(View.INVISIBLE);
+                btnPause.setVisibility(View.VISIBLE);
                 // commit writes synchronously, so the saved title and artist are on disk before
                 // the handler returns.
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -283,7 +286,7 @@ public class Playlist extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 11 && requestCode == 23){
+        if(requestCode == 23 && resultCode == 23 && data.getSerializableExtra("songCurrent") != null){
             song = (Song) data.getSerializableExtra("songCurrent");
             txtViewArtistNameSmallPlayer.setText(song.getArtist());
             txtViewSongNameSmallPlayer.setText(song.getSongName());
@@ -323,6 +326,7 @@ public class Playlist extends AppCompatActivity{
                         cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID)),
                         cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION))).toString());
             }
+            cursor.close();
             // The adapter is created only when the query returns a cursor. An empty result still
             // sets an adapter with no rows.
             playlist_adapter = new Playlist_Adapter(songList,Playlist.this);

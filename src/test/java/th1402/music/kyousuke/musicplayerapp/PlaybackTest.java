@@ -56,7 +56,10 @@ public class PlaybackTest {
         MediaLibrary.add(app.getContentResolver(), "/music/b.mp3|B|Bob|Beta|2|60000|null");
         MediaLibrary.add(app.getContentResolver(), "/music/c.flac|C|Cid|Gamma|3|90000|null");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            player = shadow;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // throws as a device does
+        });
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         playlist = Robolectric.buildActivity(Playlist.class).setup().get();
     }
@@ -122,7 +125,10 @@ public class PlaybackTest {
 
     @Test
     public void tappedSongPlaysShowsNotificationAndIsRemembered() throws Exception {
+        View play = playlist.findViewById(R.id.btnPlay);
+        assertEquals(View.VISIBLE, play.getVisibility()); // nothing plays yet
         click(0);
+        assertEquals(View.INVISIBLE, play.getVisibility());
         Intent started = shadowOf(app).peekNextStartedService();
         assertEquals("default", started.getStringExtra("action"));
         assertEquals("A", ((Song) started.getSerializableExtra("song")).getSongName());
@@ -156,6 +162,9 @@ public class PlaybackTest {
         assertEquals("C /music/c.flac", press(playlist, R.id.btnNext));
         assertEquals("B /music/b.mp3", press(playlist, R.id.btnBack));
         pauseAndResume(playlist);
+        press(playlist, R.id.btnPause);
+        tap(2); // a new song while paused
+        assertEquals("/music/c.flac " + State.STARTED, file() + " " + player.getState());
     }
 
     @Test
@@ -178,6 +187,10 @@ public class PlaybackTest {
         assertEquals("A /music/a.mp3", press(main, R.id.btnPrev));
         assertEquals("A", text(main, R.id.txtViewSongNameMainPlayer));
         pauseAndResume(main);
+        press(main, R.id.btnPause);
+        main.thread.join(3000); // the timer stops while paused
+        press(main, R.id.btnPlay);
+        assertTrue(main.thread.isAlive()); // and counts again
         press(main, R.id.btnPause); // ends the full player's timer thread
     }
 
@@ -210,17 +223,18 @@ public class PlaybackTest {
         View notification = shadowOf(running).getLastForegroundNotification().contentView.apply(app, null);
         notification.findViewById(R.id.btnPause).performClick();
         idle();
-        assertEquals(State.PAUSED, player.getState());
+        assertEquals(State.PAUSED + " false", player.getState() + " " + playlist.playing);
         notification.findViewById(R.id.btnPlay).performClick();
         idle();
-        assertEquals(State.STARTED, player.getState());
+        assertEquals(State.STARTED + " true", player.getState() + " " + playlist.playing);
         notification.findViewById(R.id.btnNext).performClick();
         idle();
         assertEquals("/music/b.mp3", file());
         notification.findViewById(R.id.btnBack).performClick();
         idle();
         assertEquals("/music/a.mp3", file());
-        notification.findViewById(R.id.btnStop).performClick();
+        notification.findViewById(R.id.btnPause).performClick();
+        notification.findViewById(R.id.btnStop).performClick(); // stops while paused
         idle();
         assertEquals(State.END, player.getState());
         assertTrue(shadowOf(running).isForegroundStopped());
