@@ -118,17 +118,17 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void getControlView(){
-        txtViewSongNameMainPlayer = (TextView) findViewById(R.id.txtViewSongNameMainPlayer);
-        txtViewArtistNameMainPlayer = (TextView) findViewById(R.id.txtViewArtistNameMainPlayer);
-        txtViewAlbumNameMainPlayer = (TextView) findViewById(R.id.txtViewAlbumNameMainPlayer);
-        txtViewTotalTime = (TextView) findViewById(R.id.totalTime);
-        txtViewTimeOfSong = (TextView) findViewById(R.id.timeOfSong);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        timeBar = (SeekBar) findViewById(R.id.timeBar);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
+        txtViewSongNameMainPlayer = findViewById(R.id.txtViewSongNameMainPlayer);
+        txtViewArtistNameMainPlayer = findViewById(R.id.txtViewArtistNameMainPlayer);
+        txtViewAlbumNameMainPlayer = findViewById(R.id.txtViewAlbumNameMainPlayer);
+        txtViewTotalTime = findViewById(R.id.totalTime);
+        txtViewTimeOfSong = findViewById(R.id.timeOfSong);
+        imageView = findViewById(R.id.imageView);
+        timeBar = findViewById(R.id.timeBar);
+        btnNext = findViewById(R.id.btnNext);
+        btnPrev = findViewById(R.id.btnPrev);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnPause = findViewById(R.id.btnPause);
     }
 
 

@@ -94,15 +94,15 @@ public class Playlist extends AppCompatActivity{
         }
     };
     private void getControlView(){
-        lstViewPlaylist = (ListView) findViewById(R.id.lstViewPlaylist);
-        txtViewSongNameSmallPlayer = (TextView) findViewById(R.id.txtViewSongNameSmallPlayer);
-        txtViewArtistNameSmallPlayer = (TextView) findViewById(R.id.txtViewArtistNameSmallPlayer);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        smallPlayer = (LinearLayout) findViewById(R.id.smallPlayer);
-        btnBack = (ImageButton) findViewById(R.id.btnBack);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        lstViewPlaylist = findViewById(R.id.lstViewPlaylist);
+        txtViewSongNameSmallPlayer = findViewById(R.id.txtViewSongNameSmallPlayer);
+        txtViewArtistNameSmallPlayer = findViewById(R.id.txtViewArtistNameSmallPlayer);
+        imageView = findViewById(R.id.imageView);
+        smallPlayer = findViewById(R.id.smallPlayer);
+        btnBack = findViewById(R.id.btnBack);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnPause = findViewById(R.id.btnPause);
+        btnNext = findViewById(R.id.btnNext);
     }
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
