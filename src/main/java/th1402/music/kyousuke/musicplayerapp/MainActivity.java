@@ -140,17 +140,17 @@ public class MainActivity extends AppCompatActivity {
         getAlbumList();
 
         intent = getIntent();
-        Song songPos = (Song) intent.getSerializableExtra("song");
+        Song playlistSong = (Song) intent.getSerializableExtra("song");
 
-        if (songPos == null) {
+        if (playlistSong == null) {
             txtViewArtistNameMainPlayer.setText("unknown");
             txtViewAlbumNameMainPlayer.setText("unknown");
             txtViewSongNameMainPlayer.setText("unknown");
         }
         else {
-            txtViewSongNameMainPlayer.setText(songPos.getSongName());
-            txtViewAlbumNameMainPlayer.setText(songPos.getAlbum());
-            txtViewArtistNameMainPlayer.setText(songPos.getArtist());
+            txtViewSongNameMainPlayer.setText(playlistSong.getSongName());
+            txtViewAlbumNameMainPlayer.setText(playlistSong.getAlbum());
+            txtViewArtistNameMainPlayer.setText(playlistSong.getArtist());
         }
 
         intentService = new Intent(getApplicationContext(), MediaPlayerService.class);
@@ -257,8 +257,7 @@ public class MainActivity extends AppCompatActivity {
             if (cursor != null) {
                 albumList = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    int index = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
-                    long albumID = cursor.getLong(index);
+                    long albumID = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID));
                     albumList.add(new Album(albumID, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART))));
                 }
                 cursor.close();
