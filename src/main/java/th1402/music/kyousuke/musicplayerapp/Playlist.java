@@ -115,8 +115,7 @@ public class Playlist extends AppCompatActivity{
         tenbaiHat = sharedPreferences.getString("baihat","null");
         casi = sharedPreferences.getString("casi","null");
         // Both title and artist must be stored to rebuild the last song. The click handler saves
-        // only these two keys, so link, album, albumID and duration usually come back as "null"
-        // and 0.
+        // these two keys; the service saves them with link, album, albumID and duration.
         if(!tenbaiHat.equals("null") && !casi.equals("null")){
             txtViewSongNameSmallPlayer.setText(sharedPreferences.getString("baihat","null"));
             txtViewSongNameSmallPlayer.setSelected(true);
